@@ -1,0 +1,21 @@
+package com.galdalio.quest;
+
+import java.util.Set;
+
+/**
+ * The NPCs quest UI may reference - a read-only view of the registered NPCs.
+ */
+public interface QuestNpcDirectory {
+
+    /** Ids of every NPC a quest may be assigned to. */
+    Set<Integer> npcIds();
+
+    /** True when an NPC with this id is currently registered. */
+    boolean hasNpc(int npcId);
+
+    /** Display name for an NPC id, or {@code fallbackName} when it is unknown. */
+    String npcName(int npcId, String fallbackName);
+
+    /** True when this NPC is placed in a world. */
+    boolean isPlaced(int npcId);
+}
