@@ -1,0 +1,5 @@
+// Stand-in for the Paper API: the class EntityType.SPIDER spawns.
+package org.bukkit.entity;
+
+public class Spider extends Mob {
+}
