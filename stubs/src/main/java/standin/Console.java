@@ -439,7 +439,7 @@ final class Console {
                     case PICKUP_ONE -> 1;
                     default -> have;
                 });
-                return () -> {
+                return taken <= 0 ? null : () -> {
                     player.setItemOnCursor(sized.apply(current, held + taken));
                     clicked.setItem(slot, sized.apply(current, have - taken));
                 };
@@ -449,7 +449,7 @@ final class Console {
                     return null;
                 }
                 int placed = Math.min(cursor.getType().getMaxStackSize() - have, action == InventoryAction.PLACE_ONE ? 1 : held);
-                return () -> {
+                return placed <= 0 ? null : () -> {
                     clicked.setItem(slot, sized.apply(cursor, have + placed));
                     player.setItemOnCursor(sized.apply(cursor, held - placed));
                 };
@@ -477,7 +477,7 @@ final class Console {
                     return null;
                 }
                 ItemStack key = own.getItem(hotbar);
-                return () -> {
+                return current == null && key == null ? null : () -> {
                     own.setItem(hotbar, current);
                     clicked.setItem(slot, key);
                 };

@@ -5,11 +5,13 @@ import io.papermc.paper.plugin.configuration.PluginMeta;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
@@ -101,11 +103,15 @@ public final class StandInServer {
     }
 
     private void load(Path dataFolder) {
-        InputStream description = StandInServer.class.getClassLoader().getResourceAsStream("plugin.yml");
-        if (description == null) {
-            throw new IllegalStateException("No plugin.yml on the classpath");
+        Map<String, Object> yml;
+        try (InputStream description = StandInServer.class.getClassLoader().getResourceAsStream("plugin.yml")) {
+            if (description == null) {
+                throw new IllegalStateException("No plugin.yml on the classpath");
+            }
+            yml = new Yaml().load(new InputStreamReader(description, StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
-        Map<String, Object> yml = new Yaml().load(new InputStreamReader(description, StandardCharsets.UTF_8));
         String name = String.valueOf(yml.get("name"));
         File folder = (dataFolder == null ? Path.of("run", "plugins", name) : dataFolder).toFile();
         try {

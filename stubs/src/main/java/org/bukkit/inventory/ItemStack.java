@@ -6,7 +6,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 
 import org.bukkit.Material;
@@ -106,8 +105,7 @@ public class ItemStack implements Cloneable {
             meta.displayName(LEGACY.deserialize(name));
         }
         if (map.get("lore") instanceof List<?> lore) {
-            List<Component> lines = lore.stream().map(line -> (Component) LEGACY.deserialize(String.valueOf(line))).toList();
-            meta.lore(lines);
+            meta.lore(lore.stream().map(line -> LEGACY.deserialize(String.valueOf(line))).toList());
         }
         if (map.get("enchants") instanceof Map<?, ?> enchants) {
             enchants.forEach((name, level) -> meta.addEnchant(
@@ -116,9 +114,7 @@ public class ItemStack implements Cloneable {
         if (map.get("glint") instanceof Boolean glint) {
             meta.setEnchantmentGlintOverride(glint);
         }
-        if (map.size() > 2) {
-            stack.setItemMeta(meta);
-        }
+        stack.setItemMeta(meta);
         return stack;
     }
 }
