@@ -8,7 +8,7 @@ import java.util.Objects;
  * and <em>which</em> material the objective concerns as a single {@code chestId:MATERIAL} string.
  *
  * <pre>
- * type: CHEST_DELIVER   target: depot:IRON_INGOT
+ * type: DEPOSIT_TO_CHEST   target: depot:IRON_INGOT
  * </pre>
  *
  * <p>The chest id is stored lower-case and the material name upper-case.

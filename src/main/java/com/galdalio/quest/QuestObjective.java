@@ -42,7 +42,10 @@ public record QuestObjective(
 
     /** True when this objective names {@code otherType} and {@code otherTarget} (case-insensitive). */
     public boolean matches(QuestObjectiveType otherType, String otherTarget) {
-        // A null target compares as empty, so it matches an objective whose target is blank.
-        return type == otherType && target.equalsIgnoreCase(otherTarget == null ? "" : otherTarget.trim());
+        // A null target compares as empty, so it matches an objective whose target is blank. Chest
+        // targets compare in the canonical form QuestService builds, so "depot : coal" matches too.
+        ChestTarget chest = chestTarget();
+        String own = chest == null ? target : chest.toTarget();
+        return type == otherType && own.equalsIgnoreCase(otherTarget == null ? "" : otherTarget.trim());
     }
 }

@@ -206,7 +206,11 @@ public final class QuestChestRepository
     public void upsert(QuestChestDefinition definition)
     {
         this.definitions.put(definition.id(), definition);
-        this.unresolved.remove(definition.id());
+        // Only a new location replaces a position still waiting on its world.
+        if (definition.location() != null)
+        {
+            this.unresolved.remove(definition.id());
+        }
     }
 
     public boolean remove(String id)

@@ -37,7 +37,7 @@ public final class QuestCardFactory {
     }
 
     /**
-     * @param detailed the full lore of the quest page (objectives, rewards, giver) rather than the
+     * @param detailed the full lore of the quest page (objectives, giver) rather than the
      *                 short lore of a list entry
      */
     public QuestCard card(Player player, QuestDefinition definition, boolean detailed) {
@@ -67,7 +67,12 @@ public final class QuestCardFactory {
                     "percent", Integer.toString(ProgressBar.percent(done, total)))));
         }
         if (detailed) {
-            addDetails(player, definition, progress, status, lore);
+            addObjectives(player, definition, progress, status, lore);
+        }
+        addRewards(player, definition, lore);
+        if (detailed && definition.hasNpc()) {
+            lore.add(plugin.messages().text(player, "journal.card.npc",
+                    Map.of("npc", npcName(player, definition.npcId()))));
         }
         lore.add(plugin.messages().text(player, "journal.card.status", Map.of("status",
                 status.colour() + plugin.messages().text(player, JournalCategory.of(status).messageKey()))));
@@ -75,12 +80,13 @@ public final class QuestCardFactory {
             lore.add(plugin.messages().text(player, "journal.card.click"));
         }
 
-        return new QuestCard(definition, title, status.colour() + title,
+        // The name's own colour codes would hide the status colour.
+        return new QuestCard(definition, title, status.colour() + Text.stripColors(title),
                 Items.material(definition.icon(), JournalCategory.of(status).icon()), lore, status);
     }
 
-    private void addDetails(Player player, QuestDefinition definition, QuestProgress progress,
-                            QuestStatus status, List<String> lore) {
+    private void addObjectives(Player player, QuestDefinition definition, QuestProgress progress,
+                               QuestStatus status, List<String> lore) {
         if (!definition.objectives().isEmpty()) {
             lore.add(plugin.messages().text(player, "journal.card.objectives"));
         }
@@ -94,6 +100,10 @@ public final class QuestCardFactory {
                     "current", Integer.toString(done), "required", Integer.toString(objective.amount()),
                     "bar", ProgressBar.render(done, objective.amount(), 10, "&a", "&8", CELL))));
         }
+    }
+
+    /** The rewards preview, on list cards as well as the quest page. */
+    private void addRewards(Player player, QuestDefinition definition, List<String> lore) {
         List<String> rewards = definition.rewards().preview(
                 plugin.messages().text(player, "journal.card.reward-command"),
                 plugin.messages().text(player, "journal.card.reward-xp"));
@@ -102,10 +112,6 @@ public final class QuestCardFactory {
             for (String reward : rewards) {
                 lore.add(plugin.messages().text(player, "journal.card.reward", Map.of("reward", reward)));
             }
-        }
-        if (definition.hasNpc()) {
-            lore.add(plugin.messages().text(player, "journal.card.npc",
-                    Map.of("npc", npcName(player, definition.npcId()))));
         }
     }
 
