@@ -8,7 +8,7 @@ import java.nio.file.Path;
 import standin.StandInServer;
 
 /**
- * Drives the plug-in through the stand-in server's console (line syntax: CONSOLE.md) in a data
+ * Drives the plug-in through the stand-in server's console (line syntax: README) in a data
  * folder of the test's choosing, usually a JUnit {@code @TempDir}.
  */
 public final class ConsoleHarness implements AutoCloseable {

@@ -1,4 +1,4 @@
-// Stand-in server: the console lines that stand for what players and the console do (see CONSOLE.md).
+// Stand-in server: the console lines that stand for what players and the console do (see the README).
 package standin;
 
 import java.util.Arrays;
@@ -87,7 +87,7 @@ final class Console {
         switch (w[0].toLowerCase(Locale.ROOT)) {
             case "help" -> print("* lines: console, as, tab, join, quit, op, perm, locale, world, block, move, look,"
                     + " break, place, use, interact, attack, kill, entities, give, pickup, drop, inv, open, click,"
-                    + " drag, close, tick, stop (see CONSOLE.md)");
+                    + " drag, close, tick, stop (see the README)");
             case "console" -> server.dispatchCommand(server.getConsoleSender(), rest(input, 1));
             case "as" -> server.dispatchCommand(player(w, 1), rest(input, 2).replaceFirst("^/", ""));
             case "tab" -> {
@@ -595,7 +595,7 @@ final class Console {
 
     private static String arg(String[] w, int index) {
         if (index >= w.length) {
-            throw new IllegalArgumentException("missing argument " + index + " for '" + w[0] + "' (see CONSOLE.md)");
+            throw new IllegalArgumentException("missing argument " + index + " for '" + w[0] + "' (see the README)");
         }
         return w[index];
     }
