@@ -50,6 +50,7 @@ public final class QuestAuditService {
         QuestNpcDirectory npcs = plugin.services().get(QuestNpcDirectory.class).orElse(null);
 
         auditLoadWarnings(findings);
+        auditDuplicateIds(findings);
         auditPrerequisites(findings);
         auditQuests(findings, chests, npcs);
         auditUnusedChests(findings, chests);
@@ -67,6 +68,13 @@ public final class QuestAuditService {
     private void auditLoadWarnings(List<AuditFinding> findings) {
         for (String warning : quests.catalogue().loadWarnings()) {
             findings.add(AuditFinding.warning("audit.load-warning", Map.of("detail", warning)));
+        }
+    }
+
+    /** Quest ids written more than once, of which only one definition is loaded. */
+    private void auditDuplicateIds(List<AuditFinding> findings) {
+        for (String questId : QuestAuditRules.duplicateIds(quests.catalogue().rawIds())) {
+            findings.add(AuditFinding.error("audit.duplicate-id", Map.of("quest", questId)));
         }
     }
 

@@ -35,6 +35,7 @@ public final class QuestCatalogue {
     private final Map<String, QuestDefinition> quests = new LinkedHashMap<>();
     private final Map<Integer, List<String>> byNpc = new LinkedHashMap<>();
     private final List<String> loadWarnings = new ArrayList<>();
+    private final List<String> rawIds = new ArrayList<>();
 
     public QuestCatalogue(GaldaLioPlugin plugin) {
         this.plugin = plugin;
@@ -42,11 +43,12 @@ public final class QuestCatalogue {
 
     /** Reads {@code quests.yml} and replaces the catalogue contents wholesale. */
     public void load() {
-        // All three collections are cleared up front, so a missing or broken file leaves an empty
+        // All collections are cleared up front, so a missing or broken file leaves an empty
         // catalogue rather than the previous one.
         quests.clear();
         byNpc.clear();
         loadWarnings.clear();
+        rawIds.clear();
 
         File file = new File(plugin.getDataFolder(), "quests.yml");
         YamlConfiguration yaml = YamlConfiguration.loadConfiguration(file);
@@ -57,6 +59,7 @@ public final class QuestCatalogue {
         }
 
         for (String rawId : root.getKeys(false)) {
+            rawIds.add(rawId);
             ConfigurationSection section = root.getConfigurationSection(rawId);
             if (section == null) {
                 warn("quest '" + rawId + "' is not a section and was skipped");
@@ -162,6 +165,11 @@ public final class QuestCatalogue {
                 .map(quests::get)
                 .filter(Objects::nonNull)
                 .toList();
+    }
+
+    /** Quest ids as written in quests.yml, before trimming and lower-casing; may hold duplicates. */
+    public List<String> rawIds() {
+        return List.copyOf(rawIds);
     }
 
     public List<String> loadWarnings() {

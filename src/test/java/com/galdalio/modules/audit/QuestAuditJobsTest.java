@@ -140,7 +140,7 @@ class QuestAuditJobsTest {
 
     @Test
     @Order(3)
-    void offModulesSkipTheirChecksMaxLinesTruncatesAndCleanPackageSaysSo() throws IOException {
+    void offModulesSkipTheirChecksMaxLinesTruncatesCleanPackageSaysSoAndDuplicateIdsAreErrors() throws IOException {
         write("config.yml", "modules:\n  questchests: {enabled: false}\n  questnpcs: {enabled: false}\n"
                 + "  questlang: {enabled: false}\naudit:\n  max-lines: 3\n  run-on-startup: false\n");
         console.restart();
@@ -161,6 +161,14 @@ class QuestAuditJobsTest {
         console.run("console galdalio reload");
         assertTrue(console.run("console questaudit").endsWith("1 quest(s): 0 error(s), 0 warning(s), 0 note(s)\n"
                 + "[CONSOLE] No problems found.\n"));
+
+        String quest = ": {objectives: [{id: s, type: BREAK_BLOCK, target: STONE}], rewards: {xp: 5}}\n";
+        write("quests.yml", "quests:\n  Twin_Quest" + quest + "  twin_quest" + quest);
+        console.run("console galdalio reload");
+        assertEquals("""
+                [CONSOLE] [Quests] Quest audit - 1 quest(s): 1 error(s), 0 warning(s), 0 note(s)
+                [CONSOLE] [ERROR] Quest id twin_quest is written more than once in quests.yml; only one of them is loaded.
+                """, console.run("console questaudit"));
     }
 
     private static void write(String name, String text) throws IOException {
