@@ -114,6 +114,7 @@ public final class StandInServer {
         }
         String name = String.valueOf(yml.get("name"));
         File folder = (dataFolder == null ? Path.of("run", "plugins", name) : dataFolder).toFile();
+        server.keepKnownPlayersIn(folder.toPath().resolve("standin-known-players.txt"));
         try {
             plugin = (JavaPlugin) Class.forName(String.valueOf(yml.get("main"))).getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException e) {

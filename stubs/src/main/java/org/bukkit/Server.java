@@ -2,6 +2,11 @@
 // events and the scheduler. Members marked "host" are called by the stand-in server, not by plug-ins.
 package org.bukkit;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -27,8 +32,10 @@ public class Server {
 
     private final Consumer<String> output;
     private final Map<String, World> worlds = new LinkedHashMap<>();
-    /** Everyone who joined since start, by lower-case name; the offline ones too. */
+    /** Everyone who ever joined on this data folder, by lower-case name; the offline ones too. */
     private final Map<String, Player> players = new LinkedHashMap<>();
+    /** Names of everyone who ever joined, one a line, so that a later run knows them as Paper's cache does. */
+    private Path knownPlayersFile;
     private final Map<UUID, Entity> entities = new LinkedHashMap<>();
     /** Labels and aliases, lower case. */
     private final Map<String, PluginCommand> commands = new LinkedHashMap<>();
@@ -67,7 +74,7 @@ public class Server {
         return player != null && player.isOnline() ? player : null;
     }
 
-    /** A player who joined since the server started, online or not; null for anyone else. */
+    /** A player who ever joined on this data folder, online or not; null for anyone else. */
     public OfflinePlayer getOfflinePlayerIfCached(String name) {
         return players.get(name.toLowerCase(Locale.ROOT));
     }
@@ -109,9 +116,29 @@ public class Server {
         return worlds.computeIfAbsent(name, key -> new World(this, key));
     }
 
-    /** Host: the player of that name, made on first join. */
+    /** Host: the player of that name, made (and written to the known players' file) on first join. */
     public Player knownPlayer(String name) {
-        return players.computeIfAbsent(name.toLowerCase(Locale.ROOT), key -> new Player(name));
+        return players.computeIfAbsent(name.toLowerCase(Locale.ROOT), key -> {
+            try {
+                Files.createDirectories(knownPlayersFile.getParent());
+                Files.writeString(knownPlayersFile, name + "\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            return new Player(name);
+        });
+    }
+
+    /** Host: knows the players of earlier runs from that file, offline, and adds each new one to it. */
+    public void keepKnownPlayersIn(Path file) {
+        knownPlayersFile = file;
+        try {
+            if (Files.exists(file)) {
+                Files.readAllLines(file).forEach(name -> players.put(name.toLowerCase(Locale.ROOT), new Player(name)));
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Host: adds an entity to the world it stands in. */

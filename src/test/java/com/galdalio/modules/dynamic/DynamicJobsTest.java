@@ -24,7 +24,7 @@ import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-/** One server; the jobs run in order on Ann (progress, claim, restart, expiry) and Bo (no node, reset). */
+/** One server; the jobs run in order on Ann (progress, claim, restart, expiry) and Bo (no node, reset after the restart). */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DynamicJobsTest {
@@ -77,26 +77,25 @@ class DynamicJobsTest {
 
     @Test
     @Order(3)
-    void claimGrantsOnceAndAdminResetReRolls() {
+    void claimGrantsOnceAndResetNeedsTheAdminNodeAndAKnownPlayer() {
         String out = console.run("as Ann dailyquests claim quick_place", "as Ann dailyquests claim quick_place",
                 "as Ann dailyquests claim", "inv Ann", "as Ann dailyquests",
-                "kill Bo ZOMBIE", "as Ann dailyquests reset Bo", "console dailyquests reset Nobody",
-                "console dailyquests reset Bo", "as Bo dailyquests");
+                "kill Bo ZOMBIE", "as Ann dailyquests reset Bo", "console dailyquests reset Nobody");
         assertTrue(out.contains("[Ann] [Quests] Reward for Quick Place claimed."), out);
         assertEquals(2, out.split("\\[Ann] \\[Quests] There is nothing to claim.").length - 1, out);
         assertTrue(out.contains("(5 xp in total)"), out);
         assertTrue(out.contains("[Ann] Quick Place [daily] claimed - new one after "), out);
         assertTrue(out.contains("[Ann] [Quests] You don't have permission to do that."), out);
         assertTrue(out.contains("[CONSOLE] [Quests] No player named 'Nobody' is known."), out);
-        assertTrue(out.contains("[CONSOLE] [Quests] Rotating quests of Bo re-rolled."), out);
-        assertTrue(out.matches("(?s).*\\[Bo] Zombie Patrol [^\n]* 0/10 resets.*"), out);
     }
 
     @Test
     @Order(4)
-    void rowsSurviveARestartAndStartOverOnceTheirWindowHasPassed() throws IOException {
+    void rowsSurviveARestartAreReRolledOfflineAndStartOverOnceTheirWindowHasPassed() throws IOException {
         console.restart();
-        String out = console.run("join Ann", "as Ann dailyquests");
+        String out = console.run("console dailyquests reset Bo", "join Bo", "as Bo dailyquests", "join Ann", "as Ann dailyquests");
+        assertTrue(out.contains("[CONSOLE] [Quests] Rotating quests of Bo re-rolled."), out);
+        assertTrue(out.matches("(?s).*\\[Bo] Zombie Patrol [^\n]* 0/10 resets.*"), out);
         assertTrue(out.contains("[Ann] Quick Place [daily] claimed") && out.contains(" 1/10 resets"), out);
 
         Path file = folder.resolve("dynamic-quest-assignments.yml");
