@@ -102,9 +102,9 @@ public final class Items {
         // Keys must be lowercase with underscores, so "Sharpness" and "fire-aspect" become
         // "sharpness" and "fire_aspect".
         final String cleaned = name.trim().toLowerCase(Locale.ROOT).replace('-', '_');
-        // fromString returns null for malformed namespaced input; bare names get the minecraft
-        // namespace.
-        return cleaned.contains(":") ? NamespacedKey.fromString(cleaned) : NamespacedKey.minecraft(cleaned);
+        // fromString returns null for malformed input, namespaced or bare; bare names get the
+        // minecraft namespace.
+        return NamespacedKey.fromString(cleaned);
     }
 
     /**

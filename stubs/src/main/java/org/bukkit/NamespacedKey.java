@@ -15,6 +15,10 @@ public final class NamespacedKey {
     }
 
     private NamespacedKey(String namespace, String key) {
+        // Paper refuses a namespace or key outside these characters.
+        if (!namespace.matches("[a-z0-9._-]+") || !key.matches("[a-z0-9/._-]+")) {
+            throw new IllegalArgumentException("Invalid key '" + namespace + ":" + key + "'");
+        }
         this.namespace = namespace;
         this.key = key;
     }

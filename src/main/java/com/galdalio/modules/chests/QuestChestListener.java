@@ -109,12 +109,14 @@ public final class QuestChestListener implements Listener {
             return;
         }
 
-        // The extraction and insertion checks apply only when the clicked slot is in the GUI, not
-        // in the player inventory.
+        // The insertion checks apply only when the clicked slot is in the GUI, not in the player
+        // inventory; a double-click collect there also gathers matching items out of the GUI.
         boolean clickedTop = top.equals(event.getClickedInventory());
+        boolean takesFromTop = clickedTop || event.getAction() == InventoryAction.COLLECT_TO_CURSOR
+                && top.containsAtLeast(event.getCursor(), 1);
 
         // Taking items out of the GUI is blocked unless the chest allows withdrawals.
-        if (clickedTop && isExtraction(event) && !chests.canTakeFrom(definition)) {
+        if (takesFromTop && isExtraction(event) && !chests.canTakeFrom(definition)) {
             event.setCancelled(true);
             plugin.messages().send(player, definition.mode().consumesOnClose()
                     ? "questchest.delivery-only" : "questchest.withdraw-disabled");

@@ -30,6 +30,8 @@ public final class QuestNpcRepository {
      * A TreeMap keeps NPCs ordered by id, so save writes them in ascending order.
      */
     private final Map<Integer, QuestNpc> npcs = new TreeMap<>();
+    /** The saved placement of each NPC whose world was not loaded, written back until it moves. */
+    private final Map<Integer, ConfigurationSection> unloadedPlacements = new LinkedHashMap<>();
 
     public QuestNpcRepository(GaldaLioPlugin plugin) {
         this.plugin = plugin;
@@ -38,6 +40,7 @@ public final class QuestNpcRepository {
 
     public void load() {
         npcs.clear();
+        unloadedPlacements.clear();
         store.reload();
         ConfigurationSection section = store.config().getConfigurationSection("npcs");
         if (section == null) {
@@ -81,6 +84,7 @@ public final class QuestNpcRepository {
         if (world == null) {
             plugin.getLogger().warning("quest-npcs.yml: NPC " + id + " lives in world '" + worldName
                     + "', which is not loaded. It will not be spawned.");
+            unloadedPlacements.put(id, node);
             return null;
         }
         return new Location(world,
@@ -115,7 +119,8 @@ public final class QuestNpcRepository {
         for (QuestNpc npc : npcs.values()) {
             String base = "npcs." + npc.id();
             Location location = npc.location();
-            // An NPC without a location is saved with no coordinates, and reloads as not placed.
+            // An NPC without a location is saved with no coordinates, and reloads as not placed,
+            // unless its world was not loaded: then its placement is kept as it was read.
             if (location != null && location.getWorld() != null) {
                 out.set(base + ".world", location.getWorld().getName());
                 out.set(base + ".x", location.getX());
@@ -123,6 +128,10 @@ public final class QuestNpcRepository {
                 out.set(base + ".z", location.getZ());
                 out.set(base + ".yaw", location.getYaw());
                 out.set(base + ".pitch", location.getPitch());
+            } else if (unloadedPlacements.containsKey(npc.id())) {
+                for (String field : List.of("world", "x", "y", "z", "yaw", "pitch")) {
+                    out.set(base + "." + field, unloadedPlacements.get(npc.id()).get(field));
+                }
             }
             out.set(base + ".body-type", npc.bodyType());
             out.set(base + ".enabled", npc.enabled());

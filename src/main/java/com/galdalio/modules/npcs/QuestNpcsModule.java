@@ -41,8 +41,10 @@ public final class QuestNpcsModule implements com.galdalio.module.Module {
         plugin.services().register(QuestNpcService.class, service);
         plugin.services().register(QuestNpcDirectory.class, service);
 
-        // Quest labels always use the default language, whatever the viewer's language is.
-        quests.labels().setNpcNames(npcId -> service.npcName(npcId, plugin.messages().defaultLanguage()));
+        // Quest labels always use the default language, whatever the viewer's language is; once
+        // this module is disabled they name no NPC.
+        quests.labels().setNpcNames(npcId -> service == null ? null
+                : service.npcName(npcId, plugin.messages().defaultLanguage()));
 
         plugin.getServer().getPluginManager().registerEvents(new QuestNpcListener(plugin, service, keys), plugin);
         new QuestNpcCommand(plugin, service, quests).register("questnpc");

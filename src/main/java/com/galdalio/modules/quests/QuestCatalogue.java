@@ -69,7 +69,13 @@ public final class QuestCatalogue {
             if (definition == null) {
                 continue;
             }
-            quests.put(definition.id(), definition);
+            QuestDefinition replaced = quests.put(definition.id(), definition);
+            if (replaced != null && replaced.hasNpc()) {
+                // An id written twice keeps the later quest, so the earlier one's NPC stops
+                // listing it.
+                byNpc.computeIfPresent(replaced.npcId(),
+                        (npc, ids) -> ids.remove(definition.id()) && ids.isEmpty() ? null : ids);
+            }
             if (definition.hasNpc()) {
                 // Only quests with an NPC are indexed, in file order, so questsForNpc keeps
                 // definition order.

@@ -44,14 +44,14 @@ class QuestNpcJobsTest {
                     "as Alice questnpc dialogue 7 en Bread!", "as Alice questnpc dialogue 7 en",
                     "as Alice questnpc body 7 NONE", "as Alice questnpc toggle 7", "as Alice questnpc info",
                     "as Alice questnpc info 9", "as Alice questnpc id 7 -1", "as Alice questnpc id 7 1",
-                    "as Alice questnpc name 7 fr X", "as Alice questnpc body 7 DRAGON", "world nether",
+                    "as Alice questnpc name 7 fr X", "as Alice questnpc body 7 DRAGON", "as Alice questnpc body 7 zombie!", "world nether",
                     "move Alice 0 64 0 nether", "as Alice questnpc create", "as Alice questnpc tp 1",
                     "as Alice questnpc remove 1");
             assertHas(out, "Quest NPC 1 created.", "Quest NPC 1 moved to you.", "Quest NPC 2 is now 7.",
                     "Quest NPC 7: name (nl) set to Molenaar", "Quest NPC 7: dialogue (en) cleared.",
                     "Quest NPC 7 now has body NONE.", "Quest NPC 7 disabled.", "Give the NPC id",
                     "There is no quest NPC '9'.", "NPC ids can't be negative.", "NPC id 1 is already taken.",
-                    "Unknown language 'fr'. Available: en, nl", "Unknown entity type 'DRAGON'.",
+                    "Unknown language 'fr'. Available: en, nl", "Unknown entity type 'DRAGON'.", "Unknown entity type 'zombie!'.",
                     "Quest NPC 2 created.", "Teleported to quest NPC 1.", "Quest NPC 1 removed.");
 
             console.restart();
@@ -59,9 +59,11 @@ class QuestNpcJobsTest {
             assertHas(file, "'7':", "x: 30.0", "body-type: NONE", "enabled: false", "en: Miller",
                     "nl: Molenaar", "en: Grinds wheat");
             assertFalse(file.contains("'1':") || file.contains("dialogues"), file);
-            out = console.run("join Alice", "op Alice", "as Alice questnpc list", "as Alice questnpc tp 2");
+            // NPC 2 stands in the nether, not loaded at start; a save meanwhile keeps its placement.
+            out = console.run("join Alice", "op Alice", "as Alice questnpc list", "as Alice questnpc tp 2",
+                    "as Alice questnpc toggle 7", "world nether", "console galdalio reload", "as Alice questnpc tp 2");
             assertHas(out, "Quest NPCs (2)", "#7 Miller - 0 quest(s) world 30, 64, 0",
-                    "Quest NPC 2 has not been placed.");
+                    "Quest NPC 2 has not been placed.", "Teleported to quest NPC 2.");
         }
     }
 

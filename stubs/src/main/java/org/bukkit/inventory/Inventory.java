@@ -48,6 +48,17 @@ public class Inventory {
         }
     }
 
+    /** Whether stacks similar to {@code item} add up to at least {@code amount}; false for null. */
+    public boolean containsAtLeast(ItemStack item, int amount) {
+        int found = 0;
+        for (ItemStack current : slots) {
+            if (item != null && current != null && current.isSimilar(item)) {
+                found += current.getAmount();
+            }
+        }
+        return item != null && found >= amount;
+    }
+
     /** Tops up matching stacks, then fills empty slots; returns, by argument index, what did not fit. */
     public HashMap<Integer, ItemStack> addItem(ItemStack... items) {
         HashMap<Integer, ItemStack> leftover = new HashMap<>();
