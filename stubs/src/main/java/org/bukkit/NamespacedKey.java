@@ -32,10 +32,11 @@ public final class NamespacedKey {
         int colon = text.indexOf(':');
         String namespace = colon < 0 ? "minecraft" : text.substring(0, colon);
         String key = text.substring(colon + 1);
-        if (!namespace.matches("[a-z0-9._-]+") || !key.matches("[a-z0-9/._-]+")) {
+        try {
+            return new NamespacedKey(namespace, key);
+        } catch (IllegalArgumentException malformed) {
             return null;
         }
-        return new NamespacedKey(namespace, key);
     }
 
     @Override

@@ -96,9 +96,11 @@ class QuestChestJobsTest {
                         "close Gus"),
                 "[Cal] [Quests] Quest Chest store is being used by another player right now.", "InventoryDragEvent was cancelled",
                 "Objective done: Put 4 Gold Ingot into Quest Chest store", "Objective done: Take 2 Gold Ingot from Quest Chest store");
-        // DEPOSIT, personal: taking out is refused, also by a double-click in the own inventory; contents are per player
+        // DEPOSIT, personal: taking out is refused, also by a double-click in the own inventory;
+        // contents are per player
         has(console.run("give Cal DIRT 3", "use Cal -3 64 -3", "click Cal 27 PICKUP_HALF", "click Cal 0 PLACE_ALL",
-                        "click Cal 0 PICKUP_ALL", "click Cal 27 PICKUP_ALL", "click Cal 28 COLLECT_TO_CURSOR", "close Cal", "use Dan -3 64 -3", "open Dan", "close Dan"),
+                        "click Cal 0 PICKUP_ALL", "click Cal 27 PICKUP_ALL", "click Cal 28 COLLECT_TO_CURSOR",
+                        "close Cal", "use Dan -3 64 -3", "open Dan", "close Dan"),
                 "[Cal] [Quests] You can't take items out of this chest.", "* Dan sees \"Quest Chest bin\" (27 slots, holder QuestChestHolder)\n* Dan has no");
         console.restart();
         has(console.run(setup), "Gus joined");

@@ -44,14 +44,15 @@ class QuestNpcJobsTest {
                     "as Alice questnpc dialogue 7 en Bread!", "as Alice questnpc dialogue 7 en",
                     "as Alice questnpc body 7 NONE", "as Alice questnpc toggle 7", "as Alice questnpc info",
                     "as Alice questnpc info 9", "as Alice questnpc id 7 -1", "as Alice questnpc id 7 1",
-                    "as Alice questnpc name 7 fr X", "as Alice questnpc body 7 DRAGON", "as Alice questnpc body 7 zombie!", "world nether",
-                    "move Alice 0 64 0 nether", "as Alice questnpc create", "as Alice questnpc tp 1",
+                    "as Alice questnpc name 7 fr X", "as Alice questnpc body 7 DRAGON",
+                    "as Alice questnpc body 7 zombie!", "world nether", "move Alice 0 64 0 nether", "as Alice questnpc create", "as Alice questnpc tp 1",
                     "as Alice questnpc remove 1");
             assertHas(out, "Quest NPC 1 created.", "Quest NPC 1 moved to you.", "Quest NPC 2 is now 7.",
                     "Quest NPC 7: name (nl) set to Molenaar", "Quest NPC 7: dialogue (en) cleared.",
                     "Quest NPC 7 now has body NONE.", "Quest NPC 7 disabled.", "Give the NPC id",
                     "There is no quest NPC '9'.", "NPC ids can't be negative.", "NPC id 1 is already taken.",
-                    "Unknown language 'fr'. Available: en, nl", "Unknown entity type 'DRAGON'.", "Unknown entity type 'zombie!'.",
+                    "Unknown language 'fr'. Available: en, nl", "Unknown entity type 'DRAGON'.",
+                    "Unknown entity type 'zombie!'.",
                     "Quest NPC 2 created.", "Teleported to quest NPC 1.", "Quest NPC 1 removed.");
 
             console.restart();

@@ -50,13 +50,16 @@ public class Inventory {
 
     /** Whether stacks similar to {@code item} add up to at least {@code amount}; false for null. */
     public boolean containsAtLeast(ItemStack item, int amount) {
+        if (item == null) {
+            return false;
+        }
         int found = 0;
         for (ItemStack current : slots) {
-            if (item != null && current != null && current.isSimilar(item)) {
+            if (current != null && current.isSimilar(item)) {
                 found += current.getAmount();
             }
         }
-        return item != null && found >= amount;
+        return found >= amount;
     }
 
     /** Tops up matching stacks, then fills empty slots; returns, by argument index, what did not fit. */
