@@ -28,7 +28,7 @@ public final class DynamicQuestsModule implements com.galdalio.module.Module {
     @Override
     public void enable(GaldaLioPlugin plugin) throws ModuleDependencyException {
         // Fails the enable rather than running with no source of progress.
-        quests = (QuestService) plugin.services().get(QuestService.class).orElseThrow(() -> new ModuleDependencyException(
+        quests = plugin.services().get(QuestService.class).orElseThrow(() -> new ModuleDependencyException(
                 "the 'quests' module is disabled, so rotating objectives would never receive progress."));
 
         repository = new DynamicQuestRepository(plugin);

@@ -25,7 +25,6 @@ import org.bukkit.Sound;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.permissions.Permissible;
 import org.bukkit.scheduler.BukkitTask;
 
 /**
@@ -176,7 +175,7 @@ public final class QuestService {
             return QuestGate.Verdict.MISSING_PERMISSION;
         }
         return QuestGate.evaluate(definition, repository.viewOf(player.getUniqueId()),
-                ((Permissible) player)::hasPermission);
+                player::hasPermission);
     }
 
     public boolean canStart(Player player, QuestDefinition definition) {
