@@ -23,10 +23,7 @@ import org.bukkit.entity.Player;
 /** The {@code /questchest} admin hub ({@code galdalio.admin.questchest}). */
 public final class QuestChestCommand extends AbstractCommand {
 
-    /**
-     * Also checked by the block-break guard in QuestChestListener, which spells the same node as a
-     * literal; change both together.
-     */
+    /** Also checked by the block-break guard in QuestChestListener. */
     public static final String PERMISSION = "galdalio.admin.questchest";
 
     /** How far away (in blocks) the targeted chest block may be. */

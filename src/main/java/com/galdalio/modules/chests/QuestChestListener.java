@@ -85,8 +85,7 @@ public final class QuestChestListener implements Listener {
         if (definition == null) {
             return;
         }
-        // Same node as QuestChestCommand.PERMISSION, written here as a literal.
-        if (!event.getPlayer().hasPermission("galdalio.admin.questchest")) {
+        if (!event.getPlayer().hasPermission(QuestChestCommand.PERMISSION)) {
             event.setCancelled(true);
             plugin.messages().send(event.getPlayer(), "questchest.protected",
                     Map.of("id", definition.id()));

@@ -89,7 +89,7 @@ public final class QuestNpcEntities {
         double width = plugin.getConfig().getDouble("npcs.interaction.width", 1.0);
         double height = plugin.getConfig().getDouble("npcs.interaction.height", 2.0);
         return world.spawn(location, Interaction.class, interaction -> {
-            keys.tag(interaction, npcId, "hitbox");
+            keys.tag(interaction, npcId, NpcKeys.ROLE_HITBOX);
             // Non-persistent entities are not written with the chunk, so a restart does not bring
             // back copies that no runtime owns.
             interaction.setPersistent(false);
@@ -119,7 +119,7 @@ public final class QuestNpcEntities {
         }
         Class<? extends LivingEntity> clazz = type.getEntityClass().asSubclass(LivingEntity.class);
         return world.spawn(location, clazz, body -> {
-            keys.tag(body, npc.id(), "body");
+            keys.tag(body, npc.id(), NpcKeys.ROLE_BODY);
             body.setPersistent(false);
             // Keeps the body from despawning when players move away; the runtime would otherwise
             // point at a removed entity.
@@ -159,7 +159,7 @@ public final class QuestNpcEntities {
                 // start hidden and applyVisibility reveals one language per player.
                 boolean visible = singleLanguage;
                 displays.add(world.spawn(at, TextDisplay.class, display -> {
-                    keys.tag(display, npcId, "hologram");
+                    keys.tag(display, npcId, NpcKeys.ROLE_HOLOGRAM);
                     display.setPersistent(false);
                     display.setInvulnerable(true);
                     display.setGravity(false);
