@@ -13,8 +13,8 @@ public interface QuestNpcDirectory {
     /** True when an NPC with this id is currently registered. */
     boolean hasNpc(int npcId);
 
-    /** Display name for an NPC id, or {@code fallbackName} when it is unknown. */
-    String npcName(int npcId, String fallbackName);
+    /** Display name for an NPC id in the given language, or {@code null} when it is unknown. */
+    String npcName(int npcId, String language);
 
     /** True when this NPC is placed in a world. */
     boolean isPlaced(int npcId);

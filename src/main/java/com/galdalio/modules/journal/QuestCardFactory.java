@@ -132,8 +132,6 @@ public final class QuestCardFactory {
 
     /** A giver's name in the player's language; "#id" when no directory or NPC is known. */
     public String npcName(Player player, int npcId) {
-        // The directory's implementation reads its second argument as a language code and
-        // answers null for an unknown id.
         String name = plugin.services().get(QuestNpcDirectory.class)
                 .map(npcs -> npcs.npcName(npcId, plugin.messages().languageOf(player)))
                 .orElse(null);
