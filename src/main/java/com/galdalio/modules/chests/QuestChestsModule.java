@@ -59,7 +59,7 @@ public final class QuestChestsModule implements com.galdalio.module.Module
         // after startup.
         plugin.getServer().getScheduler().runTaskLater(plugin, () ->
         {
-            int resolved = QuestChestsModule.this.repository.resolvePendingWorlds();
+            int resolved = this.repository.resolvePendingWorlds();
             if (resolved > 0)
             {
                 plugin.getLogger().info("Resolved " + resolved + " quest chest(s) in late-loading worlds.");

@@ -38,7 +38,7 @@ public enum QuestStatus {
     /** Lore-line key under {@code journal.button.start-unavailable-lore.*}. */
     public String messageKey() {
         // For example LOCKED gives "locked".
-        return name().toLowerCase(java.util.Locale.ROOT);
+        return name().toLowerCase(Locale.ROOT);
     }
 
     /**

@@ -48,7 +48,7 @@ public final class PlayerQuestLanguages {
 
     public void save() {
         YamlConfiguration out = new YamlConfiguration();
-        out.options().setHeader(java.util.List.of(
+        out.options().setHeader(List.of(
             "GaldaLio - per-player /questlang overrides for quest content."));
         // The file is rebuilt from memory each time, so the in-memory map is the source of truth
         // between loads.

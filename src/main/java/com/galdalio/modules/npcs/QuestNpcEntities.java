@@ -155,9 +155,6 @@ public final class QuestNpcEntities {
                 // Line 0 sits highest and each later line drops by the spacing. With the defaults
                 // 2.35 and 0.27, three lines sit at 2.35, 2.08 and 1.81 above the base.
                 Location at = base.clone().add(0.0D, yOffset - (line * spacing), 0.0D);
-                // With only one language every display is visible by default. With several, all
-                // start hidden and applyVisibility reveals one language per player.
-                boolean visible = singleLanguage;
                 displays.add(world.spawn(at, TextDisplay.class, display -> {
                     keys.tag(display, npcId, NpcKeys.ROLE_HOLOGRAM);
                     display.setPersistent(false);
@@ -165,7 +162,9 @@ public final class QuestNpcEntities {
                     display.setGravity(false);
                     display.text(Text.component(text));
                     applyAppearance(display);
-                    display.setVisibleByDefault(visible);
+                    // With only one language every display is visible by default. With several,
+                    // all start hidden and applyVisibility reveals one language per player.
+                    display.setVisibleByDefault(singleLanguage);
                 }));
             }
             runtime.putHolograms(entry.getKey(), displays);

@@ -62,8 +62,7 @@ public final class QuestNpcListener implements Listener {
 
     /** Ignores right-clicks that follow the previous one within the configured window. */
     private boolean onCooldown(Player player) {
-        long configured = plugin.getConfig().getLong("npcs.interact-cooldown-ms", 800L);
-        long window = Math.max(0L, configured);
+        long window = Math.max(0L, plugin.getConfig().getLong("npcs.interact-cooldown-ms", 800L));
         long now = System.currentTimeMillis();
         // Every click records its time, including ones refused as too soon. Clicking faster than
         // the window therefore keeps extending the cooldown.
