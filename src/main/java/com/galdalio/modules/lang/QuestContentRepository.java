@@ -14,14 +14,14 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
+import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.configuration.file.YamlConfiguration;
+
 /**
  * The quest-content files, one ({@code quest-content_<lang>.yml}) per language, flattened into
  * dotted keys. Built-in defaults are read from the jar, live files are layered over the top, and a
  * missing key falls back to the default language rather than blanking text.
  */
-import org.bukkit.configuration.ConfigurationSection;
-import org.bukkit.configuration.file.YamlConfiguration;
-
 public final class QuestContentRepository {
 
     private final GaldaLioPlugin plugin;
